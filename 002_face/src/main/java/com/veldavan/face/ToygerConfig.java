@@ -668,6 +668,17 @@ public class ToygerConfig {
         return this.customUIConfig;
     }
 
+    /**
+     * The colour resource that the custom UI config's "themeColor" names in the app's package, 0 for none.
+     */
+    public int getDefaultThemeColor() {
+        String name = customUIConfig == null || customUIConfig.getConfig() == null ? null : customUIConfig.getConfig().getString("themeColor");
+        if (TextUtils.isEmpty(name) || context == null) {
+            return 0;
+        }
+        return context.getResources().getIdentifier(name, "color", context.getPackageName());
+    }
+
     public String buildCustomUIConfig(int configType, String customConfig) {
         CustomUIConfig config = CustomConfigUtil.setCustomConfig(configType, customConfig);
         // An invalid config leaves the previous customUIConfig in place. The error message is

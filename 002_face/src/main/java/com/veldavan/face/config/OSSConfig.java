@@ -1,0 +1,5 @@
+package com.veldavan.face.config;
+
+public class OSSConfig {
+    public boolean useOSSAsPossible;
+}

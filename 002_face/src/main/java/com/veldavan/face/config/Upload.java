@@ -1,0 +1,6 @@
+package com.veldavan.face.config;
+
+public class Upload {
+    public boolean encryptionDegrade;
+    public boolean chameleonFrameEnable;
+}
