@@ -10,7 +10,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSONObject;
 import com.veldavan.face.ToygerConfig;
 import com.veldavan.face.api.IDTUICallBack;
-import com.veldavan.face.baseverify.d;
+import baseverify.d;
 import com.veldavan.face.log.RecordLevel;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.APICallback;
@@ -36,8 +36,8 @@ import java.util.regex.Pattern;
  * next protocol step (ToygerConfig.gotoNextFlow) or else to the face step.
  */
 public class OCRFlow implements IOCRCallback {
-    /** Letters, single separators (middle dot, dot, space, hyphen) between them. */
-    private static final Pattern NAME = Pattern.compile("\\p{L}+([\u00B7. -]\\p{L}+)*");
+    /** A letter, then letters, middle dots, dots, spaces, apostrophes or hyphens. */
+    private static final Pattern NAME = Pattern.compile("\\p{L}[\\p{L}\u00B7. '-]*");
     private final OCRActivity activity;
     private final IDTOCRContentFragment content;
     private final Map<String, Object> params;
@@ -84,6 +84,7 @@ public class OCRFlow implements IOCRCallback {
         BizRequestProxy.getInstance().post("/ocr", body, new APICallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                response = response == null ? new JSONObject() : response;
                 answer(side, response.getString("retCode"), response.getString("retMsg"), response.getObject("ocrInfo", OCRInfo.class), source);
             }
 
