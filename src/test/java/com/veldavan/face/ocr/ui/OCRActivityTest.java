@@ -343,6 +343,7 @@ public class OCRActivityTest {
         shootAndConfirm();
         assertEquals(View.VISIBLE, v(R.id.common_overlay).getVisibility());
         assertEquals(View.GONE, button(R.id.common_overlay, 0).getVisibility());
+        assertTrue(((TextView) ((ViewGroup) ((ViewGroup) v(R.id.common_overlay)).getChildAt(0)).getChildAt(1)).getText().toString().contains("Z6001"));
         button(R.id.common_overlay, 1).performClick();
         assertEquals("[Z6001]", results.toString());
         assertTrue(activity.isFinishing());

@@ -62,7 +62,7 @@ public class OCRActivity extends FaceBaseActivity {
     /** The configured take-photo page is unusable: the flow ends. */
     public void invalidFragmentExit() {
         finish();
-        ToygerConfig.getInstance().exitFlowVerify("Z1038", null);
+        ToygerConfig.getInstance().exitFlowVerify("Z7001", null);
     }
 
     @Override

@@ -113,9 +113,10 @@ public class OCRFlow implements IOCRCallback {
                 errorModel.errCode = code;
                 errorModel.source = source;
                 if ("Z6001".equals(code)) {
-                    // The server refuses this session: the box's only button ends the flow.
+                    // The server gives the document up: the box's only button ends the flow.
+                    String text = ToygerConfig.getInstance().getRetMessageSub(code);
                     errorModel.title = OCRUIUtil.text(activity, R.string.dtf_ocr_error_title, "errorTitle");
-                    errorModel.message = TextUtils.isEmpty(msg) ? ToygerConfig.getInstance().getRetMessageSub(code) : msg;
+                    errorModel.message = TextUtils.isEmpty(text) ? msg : text;
                     errorModel.passTip = OCRUIUtil.text(activity, R.string.dtf_ocr_ok, "okTxt");
                     errorModel.messageBoxCallBack = new IDTUICallBack.MessageBoxCallBack() {
                         @Override
