@@ -1036,7 +1036,6 @@ public class FaceLoadingActivity extends FaceBaseActivity {
      */
     public void showLocalGuide() {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "guidPage", "action", "load local page");
-        initAuthWebView();
         if (mAuthWebView != null) {
             String url = mAuthWebView.getUrl();
             if (!TextUtils.isEmpty(url) && !url.equals(getString(R.string.face_guide_url))) {
@@ -1241,7 +1240,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                 case 2:
                                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "userBack", "type", "homeBack");
                                     sendErrorCode("Z1008");
-                                    break;
+                                    return;
                                 default:
                                     break;
                             }

@@ -1,0 +1,34 @@
+package com.veldavan.face.utils;
+
+import android.hardware.Camera;
+import android.os.Build;
+
+/**
+ * 运行环境检测 / Checks that the device can run face verification at all.
+ */
+public class EnvCheck {
+
+    public enum EnvErrorType {
+        ENV_SUCCESS,
+        ENV_ERROR_LOW_OS,
+        ENV_ERROR_NO_FRONT_CAMERA
+    }
+
+    public static EnvErrorType check() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return EnvErrorType.ENV_ERROR_LOW_OS;
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            try {
+                Camera.getCameraInfo(i, info);
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return EnvErrorType.ENV_SUCCESS;
+            }
+        }
+        return EnvErrorType.ENV_ERROR_NO_FRONT_CAMERA;
+    }
+}
