@@ -83,7 +83,7 @@ public class HostExample {
                 screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {
                 System.out.println("next screen: " + next.getComponent().getShortClassName());
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> clz = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());

@@ -1269,7 +1269,9 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         if (multiProtocol) {
             Object currentProtocol = content.getCurrentProtocol();
-            if (currentProtocol instanceof AndroidDocConfig) {
+            if (currentProtocol instanceof AndroidDocConfig && ToygerConfig.getInstance().isNFCMode()) {
+                d.c(context, generateRequestParams());
+            } else if (currentProtocol instanceof AndroidDocConfig) {
                 d.a(context, generateRequestParams());
             } else if (currentProtocol instanceof AndroidClientConfig) {
                 d.b(context, generateRequestParams());
