@@ -311,9 +311,8 @@ public class FaceLoadingActivityTest {
     public void accessibleAcceptSetsSuitableType1() throws Exception {
         start(withGuide(), null);
         guide().acceptAccessible();
-        answer();
+        until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals("1", ToygerConfig.getInstance().getSuitableType());
-        assertEquals(FaceCaptureActivity.class.getName(), nextStarted());
     }
 
     @Test

@@ -23,7 +23,6 @@ public class ToygerWebView extends WebView {
     public ToygerWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         addJavascriptInterface(new GuideBridge(), BRIDGE_NAME);
         setWebViewClient(new WebViewClient() {
             @Override
