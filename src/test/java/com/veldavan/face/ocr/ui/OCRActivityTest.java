@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,17 +21,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.veldavan.face.ToygerConfig;
-import com.veldavan.face.config.Protocol;
 import com.veldavan.face.network.model.NetworkEnv;
 import com.veldavan.face.ocr.R;
 import com.veldavan.face.ocr.ui.Fragment.OCRContentFragment;
 import com.veldavan.face.ocr.ui.widget.OcrInfoView;
 import com.veldavan.face.ocr.ui.widget.RectMaskView;
-import com.veldavan.face.ocr.verify.DTFOcrFacade;
+import com.veldavan.face.stub.FaceCaptureActivity;
 import com.veldavan.face.stub.VerifyServer;
-import com.veldavan.face.verify.IFlowCheck;
+import com.veldavan.face.ui.FaceLoadingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,16 +53,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /** The OCR step as the program runs it: DTFOcrFacade, OCRActivity, both fragments, the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OCRActivityTest.ShotCamera.class, instrumentedPackages = "com.veldavan.face.ocr.ui.Fragment")
+@Config(shadows = OCRActivityTest.ShotCamera.class)
 public class OCRActivityTest {
     static final String NUM = "11010519491231002X";
     /** The JPEG the camera takes; Robolectric's camera alone gives an empty one. */
@@ -82,19 +82,21 @@ public class OCRActivityTest {
     private VerifyServer server;
     private OCRActivity activity;
     private OCRContentFragment content;
+    private long lastTap;
 
     @Before
     public void setUp() throws Exception {
         ToygerConfig.sConfig = null;
         server = new VerifyServer().start();
-        server.register("zim-ocr", new JSONObject().fluentPut("identity", new JSONObject().fluentPut("name", "Zhang San").fluentPut("num", NUM)));
         ToygerConfig.getInstance().setContext(app).setResultCallBack((code, message) -> results.add(code));
         ToygerConfig.getInstance().setZimId("zim-ocr");
         ToygerConfig.getInstance().setNetworkEnv(new NetworkEnv(server.url()));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         shot = jpeg(400, 300, 40, 70, 120, 80);
     }
 
@@ -117,12 +119,22 @@ public class OCRActivityTest {
         return out.toByteArray();
     }
 
-    private void start() {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("comeFrom", "test");
-        assertTrue(DTFOcrFacade.startOcr(app, params));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(OCRActivity.class, intent).setup().get();
+    /** A session whose client config has the "ocr" action, run from FaceLoadingActivity; order: protocolOrder. */
+    private void start(boolean album, String... order) throws Exception {
+        byte[] model = {1, 2, 3};
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(model)));
+        JSONObject ext = new JSONObject().fluentPut("MODEL_FILES", new JSONObject().fluentPut("m.bin", md5)).fluentPut("OCR_SOURCE_ALBUM_ENABLE", album);
+        JSONObject client = new JSONObject().fluentPut("clientExtParamStr", ext.toJSONString())
+                .fluentPut("sdkActionList", new JSONArray().fluentAdd(new JSONObject().fluentPut("actionName", "ocr")));
+        JSONObject protocol = new JSONObject().fluentPut("token", "t").fluentPut("androidClientConfig", client).fluentPut("docConfig", new JSONObject());
+        server.register("zim-ocr", new JSONObject().fluentPut("protocol", order.length > 0 ? protocol.fluentPut("protocolOrder", order) : protocol)
+                .fluentPut("identity", new JSONObject().fluentPut("name", "Zhang San").fluentPut("num", NUM))
+                .fluentPut("files", new JSONObject().fluentPut("m.bin", Base64.getEncoder().encodeToString(model))));
+        Robolectric.buildActivity(FaceLoadingActivity.class).setup();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(OCRActivity.class.getName(), next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(OCRActivity.class, next).setup().get();
         idle(100);
         content = (OCRContentFragment) activity.getFragmentManager().getFragments().get(0);
     }
@@ -143,14 +155,20 @@ public class OCRActivityTest {
         return activity.findViewById(id);
     }
 
-    private void tapCard() {
-        idle(1001);
-        ((ViewGroup) v(R.id.view_photo)).getChildAt(0).performClick();
+    /** A tap on the card or the next button, past the screen's double-tap window (wall clock). */
+    private void tap(View view) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastTap + 1100 - System.currentTimeMillis()));
+        lastTap = System.currentTimeMillis();
+        view.performClick();
         idle(100);
     }
 
+    private void tapCard() throws InterruptedException {
+        tap(((ViewGroup) v(R.id.view_photo)).getChildAt(0));
+    }
+
     /** Card tap, then the page's surface comes up and the preview starts. */
-    private void openCamera() {
+    private void openCamera() throws InterruptedException {
         tapCard();
         SurfaceView surface = (SurfaceView) ((ViewGroup) v(R.id.preview_container)).getChildAt(0);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 320, 470);
@@ -173,7 +191,7 @@ public class OCRActivityTest {
 
     @Test
     public void shootRetakeConfirmShowsTheRecognisedCard() throws Exception {
-        start();
+        start(false);
         openCamera();
         assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
         RectMaskView mask = (RectMaskView) v(R.id.ocr_take_photo_rect_mask);
@@ -202,10 +220,7 @@ public class OCRActivityTest {
 
     @Test
     public void albumImportOffersCameraAndAlbum() throws Exception {
-        Protocol protocol = new Protocol();
-        protocol.parse("{\"androidClientConfig\":{\"clientExtParamStr\":\"{\\\"OCR_SOURCE_ALBUM_ENABLE\\\":true}\"}}");
-        ToygerConfig.getInstance().setAndroidClientProtocol(protocol);
-        start();
+        start(true);
         tapCard();
         View chooser = v(R.id.view_photo_source_choose);
         ViewGroup choices = (ViewGroup) v(R.id.ll_container);
@@ -231,8 +246,8 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void flashIconFollowsTheCameraAndCloseSlidesThePageAway() {
-        start();
+    public void flashIconFollowsTheCameraAndCloseSlidesThePageAway() throws Exception {
+        start(false);
         openCamera();
         ImageView icon = (ImageView) v(R.id.ocr_close_shark_img);
         assertEquals(R.mipmap.dtf_ocr_close_shark, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -251,7 +266,7 @@ public class OCRActivityTest {
 
     @Test
     public void editedInfoIsCheckedBeforeNext() throws Exception {
-        start();
+        start(false);
         openCamera();
         shootAndConfirm();
         OcrInfoView info = (OcrInfoView) v(R.id.view_ocr_info);
@@ -259,8 +274,7 @@ public class OCRActivityTest {
         int[] toasts = {R.string.dtf_ocr_empty_cert_no, R.string.dtf_ocr_invalid_cert_no, R.string.dtf_ocr_empty_cert_name, R.string.dtf_ocr_invalid_cert_name};
         for (int i = 0; i < edits.length; i++) {
             info.setInfo(edits[i][0], edits[i][1]);
-            idle(1001);
-            v(R.id.view_ocr_bottom).performClick();
+            tap(v(R.id.view_ocr_bottom));
             assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(app.getString(R.string.dtf_ocr_stage_front), ((TextView) v(R.id.view_stage)).getText().toString());
         }
@@ -277,25 +291,11 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void nextGoesFrontBackTransitionThenToTheNextStep() throws Exception {
-        List<Object> flows = new ArrayList<>();
-        ToygerConfig.getInstance().setFlowCheck(new IFlowCheck() {
-            @Override
-            public boolean gotoNextFlow(Context context, String verifyId, String tokenId, Map<String, Object> params) {
-                flows.add(verifyId + "/" + params.get("comeFrom"));
-                return true;
-            }
-
-            @Override
-            public String getCurrentFlow() {
-                return null;
-            }
-        });
-        start();
+    public void nextGoesFrontBackTransitionThenToTheFaceStep() throws Exception {
+        start(false);
         openCamera();
         shootAndConfirm();
-        idle(1001);
-        v(R.id.view_ocr_bottom).performClick();
+        tap(v(R.id.view_ocr_bottom));
         assertEquals(app.getString(R.string.dtf_ocr_stage_back), text(R.id.view_stage));
         assertEquals(View.INVISIBLE, v(R.id.view_ocr_info).getVisibility());
         assertFalse(v(R.id.view_ocr_bottom).isEnabled());
@@ -305,24 +305,26 @@ public class OCRActivityTest {
         assertEquals(app.getString(R.string.dtf_ocr_take_photo_back_tips), text(R.id.ocr_take_photo_rect_frame_tips));
         shootAndConfirm();
         assertEquals(app.getString(R.string.dtf_ocr_next_step), text(R.id.view_ocr_bottom));
-        idle(1001);
-        v(R.id.view_ocr_bottom).performClick();
+        tap(v(R.id.view_ocr_bottom));
         assertEquals(View.VISIBLE, v(R.id.view_liveness_guide).getVisibility());
         assertEquals(View.GONE, v(R.id.ll_ocr_guide).getVisibility());
         assertEquals(View.VISIBLE, v(R.id.view_loading).getVisibility());
         assertEquals(app.getString(R.string.dtf_ocr_face_guid_loading), ((TextView) ((ViewGroup) v(R.id.view_loading)).getChildAt(1)).getText().toString());
         idle(10);
-        assertEquals("[zim-ocr/test]", flows.toString());
         assertTrue(activity.isFinishing());
+        Intent face = shadowOf(app).getNextStartedActivity();
+        assertEquals(FaceCaptureActivity.class.getName(), face.getComponent().getClassName());
         content.onClickNext();
         idle(10);
-        assertEquals(1, flows.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Robolectric.buildActivity(FaceCaptureActivity.class, face).setup();
+        assertEquals("[" + FaceCaptureActivity.SUCCESS_CODE + "]", results.toString());
     }
 
     @Test
     public void unreadablePictureShowsThePhotoRequiredOverlay() throws Exception {
         shot = jpeg(400, 300, 0, 0, 0, 0);
-        start();
+        start(false);
         openCamera();
         shootAndConfirm();
         assertEquals(View.VISIBLE, v(R.id.view_require_overlay).getVisibility());
@@ -337,8 +339,8 @@ public class OCRActivityTest {
 
     @Test
     public void refusedSessionShowsTheMessageBoxWhoseOkEndsTheFlow() throws Exception {
+        start(false);
         ToygerConfig.getInstance().setZimId("zim-gone");
-        start();
         openCamera();
         shootAndConfirm();
         assertEquals(View.VISIBLE, v(R.id.common_overlay).getVisibility());
@@ -350,8 +352,8 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void backOnTheContentScreenAsksAndOkEndsTheFlow() {
-        start();
+    public void backOnTheContentScreenAsksAndOkEndsTheFlow() throws Exception {
+        start(false);
         activity.onBackPressed();
         assertEquals(View.VISIBLE, v(R.id.common_overlay).getVisibility());
         button(R.id.common_overlay, 0).performClick();
@@ -367,7 +369,7 @@ public class OCRActivityTest {
     public void confirmCropsThePictureToTheMaskHole() throws Exception {
         // the card runs past the hole's right and bottom edges, so the hole's edges end it
         shot = jpeg(400, 300, 40, 70, 360, 230);
-        start();
+        start(false);
         openCamera();
         RectMaskView mask = (RectMaskView) v(R.id.ocr_take_photo_rect_mask);
         int right = Math.round((mask.getRectLeft() + mask.getRectWidth()) / mask.getWidth() * 400);
@@ -379,26 +381,21 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void cardTapsWithinASecondOfTheLastOneAreDropped() {
-        start();
-        View card = ((ViewGroup) v(R.id.view_photo)).getChildAt(0);
-        idle(1001);
-        card.performClick();
-        idle(100);
+    public void cardTapsWithinASecondOfTheLastOneAreDropped() throws Exception {
+        start(false);
+        tapCard();
         activity.onBackPressed();
         idle(600);
-        card.performClick();
+        ((ViewGroup) v(R.id.view_photo)).getChildAt(0).performClick();
         idle(100);
         assertEquals(View.INVISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
-        idle(300);
-        card.performClick();
-        idle(100);
+        tapCard();
         assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
     }
 
     @Test
-    public void nextWaitsUntilTheSideIsRecognised() {
-        start();
+    public void nextWaitsUntilTheSideIsRecognised() throws Exception {
+        start(false);
         ((OcrInfoView) v(R.id.view_ocr_info)).setInfo("Zhang San", NUM);
         content.onClickNext();
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -406,9 +403,9 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void cameraPermissionIsAskedOnTapAndItsAnswerForwarded() {
+    public void cameraPermissionIsAskedOnTapAndItsAnswerForwarded() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        start();
+        start(false);
         tapCard();
         assertEquals(View.INVISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
         String[] camera = {Manifest.permission.CAMERA};
@@ -418,5 +415,18 @@ public class OCRActivityTest {
         assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
         activity.onRequestPermissionsResult(OCRActivity.PERMISSION_REQUEST_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("[Z1019]", results.toString());
+    }
+
+    @Test
+    public void aDocumentStepGoesOnThroughTheNextProtocol() throws Exception {
+        start(false, "docConfig", "androidClientConfig");
+        for (int side = 0; side < 2; side++) {
+            openCamera();
+            shootAndConfirm();
+            tap(v(R.id.view_ocr_bottom));
+        }
+        idle(10);
+        assertEquals("androidClientConfig", ToygerConfig.getInstance().getClientProtocolContent().getCurrentProtocolName());
+        assertEquals(FaceCaptureActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.zoloz.toyger.blob.FaceDataFrameInfo;
 import com.veldavan.face.ToygerConfig;
 import com.veldavan.face.api.IDTUICallBack;
 import baseverify.d;
@@ -183,7 +184,7 @@ public class OCRFlow implements IOCRCallback {
                 @Override
                 public void run() {
                     ToygerConfig config = ToygerConfig.getInstance();
-                    if (!config.gotoNextFlow(activity, config.getZimId(), null, params)) {
+                    if (!config.gotoNextFlow(activity, config.getZimId(), FaceDataFrameInfo.info_cache, params)) {
                         d.b(activity, params);
                     }
                     activity.finish();
