@@ -79,7 +79,10 @@ public class d {
         return start(context, NFC_READ, params);
     }
 
-    private static boolean start(Context context, String clz, Map<String, Object> params) {
+    /**
+     * Starts the activity class clz with the params' String values as extras.
+     */
+    public static boolean start(Context context, String clz, Map<String, Object> params) {
         try {
             Intent intent = new Intent(context, Class.forName(clz));
             if (params != null) {
