@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -77,7 +75,7 @@ public class VerifyServer {
         return ex -> {
             byte[] out;
             try {
-                out = h.handle(ex, read(ex.getRequestBody()));
+                out = h.handle(ex, ex.getRequestBody().readAllBytes());
             } catch (Exception e) {
                 ex.sendResponseHeaders(400, -1);
                 ex.close();
@@ -188,14 +186,5 @@ public class VerifyServer {
             }
         }
         return right < 0 ? null : new Rectangle(left, top, right - left + 1, bottom - top + 1);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
