@@ -418,6 +418,21 @@ public class OCRActivityTest {
     }
 
     @Test
+    public void okOnWhyAPhotoAsksForTheCameraFirst() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start(false);
+        ((ViewGroup) v(R.id.view_photo)).getChildAt(1).performClick();
+        button(R.id.view_require_overlay, 1).performClick();
+        idle(100);
+        assertEquals(View.INVISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
+        String[] camera = {Manifest.permission.CAMERA};
+        assertEquals(camera[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(OCRActivity.PERMISSION_REQUEST_CODE, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(100);
+        assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
+    }
+
+    @Test
     public void aDocumentStepGoesOnThroughTheNextProtocol() throws Exception {
         start(false, "docConfig", "androidClientConfig");
         for (int side = 0; side < 2; side++) {

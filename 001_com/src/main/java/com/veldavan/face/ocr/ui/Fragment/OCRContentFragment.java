@@ -560,7 +560,8 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
 
     /**
      * The OK handler is registered again on every call. OK restarts capture: it shows the source
-     * chooser when album import is enabled, otherwise it opens the camera directly.
+     * chooser when album import is enabled, otherwise it opens the camera as the card tap does,
+     * once the permission check passes.
      */
     public View getTakeRequiredDialog() {
         if (takeRequiredDialog == null) {
@@ -572,7 +573,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
                 public void onOK() {
                     if(ClientConfigUtil.isOCRSourceAlbumEnable()) {
                         photoSourceChooseOverlay.setVisibility(View.VISIBLE);
-                    } else {
+                    } else if (iOCRCallback != null && iOCRCallback.checkPermission()) {
                         showTakePhotoFragment();
                     }
                 }
