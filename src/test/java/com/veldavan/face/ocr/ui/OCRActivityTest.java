@@ -402,18 +402,23 @@ public class OCRActivityTest {
         assertEquals(app.getString(R.string.dtf_ocr_stage_front), text(R.id.view_stage));
     }
 
-    @Test
-    public void cameraPermissionIsAskedOnTapAndItsAnswerForwarded() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        start(false);
-        tapCard();
+    /** The camera page stays shut until the CAMERA ask that just went out is granted. */
+    private void grantTheCameraAsk() {
         assertEquals(View.INVISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
         String[] camera = {Manifest.permission.CAMERA};
         assertEquals(camera[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(OCRActivity.PERMISSION_REQUEST_CODE, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(100);
         assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
-        activity.onRequestPermissionsResult(OCRActivity.PERMISSION_REQUEST_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
+    @Test
+    public void cameraPermissionIsAskedOnTapAndItsAnswerForwarded() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start(false);
+        tapCard();
+        grantTheCameraAsk();
+        activity.onRequestPermissionsResult(OCRActivity.PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("[Z1019]", results.toString());
     }
 
@@ -424,12 +429,7 @@ public class OCRActivityTest {
         ((ViewGroup) v(R.id.view_photo)).getChildAt(1).performClick();
         button(R.id.view_require_overlay, 1).performClick();
         idle(100);
-        assertEquals(View.INVISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
-        String[] camera = {Manifest.permission.CAMERA};
-        assertEquals(camera[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(OCRActivity.PERMISSION_REQUEST_CODE, camera, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle(100);
-        assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
+        grantTheCameraAsk();
     }
 
     @Test
