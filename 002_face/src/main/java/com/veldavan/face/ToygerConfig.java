@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * context, tokens, timeouts and the hasExit flag.
  */
 public class ToygerConfig {
-    public static ToygerConfig sConfig;
+    public static volatile ToygerConfig sConfig;
     public String verifyKind;
 
     public String metaInfo;

@@ -148,14 +148,15 @@ public class SgomInfoManager {
             try {
                 File file = new File("/sys/fs/selinux/enforce");
                 if (file.exists()) {
-                    FileInputStream is = new FileInputStream("/sys/fs/selinux/enforce");
-                    // read returns the first byte; only the character '1' counts as enforcing, and
-                    // any other byte, including -1 for an empty file, yields 2.
-                    int ret = is.read();
-                    if (ret == '1') {
-                        securityStatus = 1;
-                    } else {
-                        securityStatus = 2;
+                    try (FileInputStream is = new FileInputStream("/sys/fs/selinux/enforce")) {
+                        // read returns the first byte; only the character '1' counts as enforcing, and
+                        // any other byte, including -1 for an empty file, yields 2.
+                        int ret = is.read();
+                        if (ret == '1') {
+                            securityStatus = 1;
+                        } else {
+                            securityStatus = 2;
+                        }
                     }
                 } else {
                     securityStatus = 3;

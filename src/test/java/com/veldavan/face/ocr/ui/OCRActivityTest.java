@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.math.BigInteger;
@@ -430,6 +432,24 @@ public class OCRActivityTest {
         button(R.id.view_require_overlay, 1).performClick();
         idle(100);
         grantTheCameraAsk();
+    }
+
+    /** A host layout without the source chooser: with album import on, OK falls back to the camera as the card tap does. */
+    @Test
+    public void okOnWhyAPhotoOpensTheCameraWhenTheLayoutHasNoSourceChooser() throws Exception {
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityPreCreated") && args[0] instanceof OCRActivity) {
+                        ((OCRActivity) args[0]).getLayoutInflater().setFactory((name, context, attrs) ->
+                                name.endsWith("PhotoSourceChooseOverlay") ? new FrameLayout(context) : null);
+                    }
+                    return null;
+                }));
+        start(true);
+        ((ViewGroup) v(R.id.view_photo)).getChildAt(1).performClick();
+        button(R.id.view_require_overlay, 1).performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, v(R.id.fl_ocr_take_photo_container).getVisibility());
     }
 
     @Test

@@ -560,8 +560,8 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
 
     /**
      * The OK handler is registered again on every call. OK restarts capture: it shows the source
-     * chooser when album import is enabled, otherwise it opens the camera as the card tap does,
-     * once the permission check passes.
+     * chooser when album import is enabled and the layout has one, otherwise it opens the camera as
+     * the card tap does, once the permission check passes.
      */
     public View getTakeRequiredDialog() {
         if (takeRequiredDialog == null) {
@@ -571,7 +571,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
             ((OcrPhotoRequiredOverlay) takeRequiredDialog).setOnClickListener(new IDTUICallBack.MessageBoxCallBack() {
                 @Override
                 public void onOK() {
-                    if(ClientConfigUtil.isOCRSourceAlbumEnable()) {
+                    if(ClientConfigUtil.isOCRSourceAlbumEnable() && photoSourceChooseOverlay != null) {
                         photoSourceChooseOverlay.setVisibility(View.VISIBLE);
                     } else if (iOCRCallback != null && iOCRCallback.checkPermission()) {
                         showTakePhotoFragment();
@@ -653,7 +653,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
             if (iBottomBtnView != null) {
                 iBottomBtnView.setTxtAndEnable(isFront ? MultiLangUtils.getDocLanguageValue(ToygerConfig.getInstance().getContext(), R.string.dtf_action_id_info_sure, "confirmTxt") : MultiLangUtils.getDocLanguageValue(ToygerConfig.getInstance().getContext(), R.string.dtf_ocr_next_step, "nextTxt"), true);
             } else {
-                RecordService.getInstance().recordEvent(3, "ocrContentEx", new String[]{"errMsg", "iBottomBtnViewIsNull", "isFront", String.valueOf(false)});
+                RecordService.getInstance().recordEvent(3, "ocrContentEx", new String[]{"errMsg", "iBottomBtnViewIsNull", "isFront", String.valueOf(isFront)});
             }
 
             try {
