@@ -25,8 +25,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import baseverify.d;
-import baseverify.g;
+import baseverify.VerifySteps;
+import baseverify.ZimInitCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class BizRequestProxyTest {
@@ -48,7 +48,7 @@ public class BizRequestProxyTest {
     }
 
     private String[] zimInit(String zimId) throws InterruptedException {
-        Map<String, Object> params = d.a(zimId, "{}", new g() {
+        Map<String, Object> params = VerifySteps.zimInitParams(zimId, "{}", new ZimInitCallback() {
             @Override
             public void onSuccess(String protocolJson, String extParams, String wishJson) {
                 answers.add(new String[]{"ok", protocolJson, extParams, wishJson});

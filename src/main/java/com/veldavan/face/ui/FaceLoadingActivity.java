@@ -24,8 +24,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import baseverify.d;
-import baseverify.g;
+import baseverify.VerifySteps;
+import baseverify.ZimInitCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -217,9 +217,9 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         // In NFC mode a document protocol goes through a different entry than the
                         // camera-based document flow.
                         if (nextProtocol instanceof AndroidDocConfig) {
-                            return ToygerConfig.getInstance().isNFCMode() ? d.c(context, params) : d.a(context, params);
+                            return ToygerConfig.getInstance().isNFCMode() ? VerifySteps.startNfc(context, params) : VerifySteps.startOcr(context, params);
                         } else if (nextProtocol instanceof AndroidClientConfig) {
-                            return d.b(context, params);
+                            return VerifySteps.startFace(context, params);
                         } else {
                             // 其它协议目前不支持
                             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "nextFlowError", "name", curName, "code", verifyId);
@@ -257,7 +257,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     sendErrorCode("Z3003");
                     return;
                 }
-                d.c(this, generateRequestParams());
+                VerifySteps.startNfc(this, generateRequestParams());
             } else {
                 // Without the native libraries the face flow cannot start. This reports Z5115_4
                 // and finishes instead.
@@ -290,7 +290,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
                 // 启动activity
                 if (!hasStartOCRVerify) {
-                    d.b(this, generateRequestParams());
+                    VerifySteps.startFace(this, generateRequestParams());
                 }
             }
             // Reached after a successful launch or the NFC start. The NFC-missing and
@@ -635,7 +635,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "startNetInit", "zimId", zimId, "meta", meta);
             // The returned map must carry the callback under "callback", because it is read back
             // out for zimInit below.
-            final Map<String, Object> params = d.a(zimId, meta, new g() {
+            final Map<String, Object> params = VerifySteps.zimInitParams(zimId, meta, new ZimInitCallback() {
                 @Override
                 public void onSuccess(String code, String result, String wishJson) {
                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "netSuccess", "true");
@@ -1270,11 +1270,11 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         if (multiProtocol) {
             Object currentProtocol = content.getCurrentProtocol();
             if (currentProtocol instanceof AndroidDocConfig && ToygerConfig.getInstance().isNFCMode()) {
-                d.c(context, generateRequestParams());
+                VerifySteps.startNfc(context, generateRequestParams());
             } else if (currentProtocol instanceof AndroidDocConfig) {
-                d.a(context, generateRequestParams());
+                VerifySteps.startOcr(context, generateRequestParams());
             } else if (currentProtocol instanceof AndroidClientConfig) {
-                d.b(context, generateRequestParams());
+                VerifySteps.startFace(context, generateRequestParams());
             } else {
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "checkMultiProtocol", "protocol", MiscUtil.object2Json(content));
                 sendErrorCode("Z1025");

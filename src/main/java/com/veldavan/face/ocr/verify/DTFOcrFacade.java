@@ -3,7 +3,7 @@ package com.veldavan.face.ocr.verify;
 import android.content.Context;
 
 import com.veldavan.face.ocr.ui.OCRActivity;
-import baseverify.d;
+import baseverify.VerifySteps;
 import com.veldavan.face.verify.IOcrResultCallback;
 
 import java.util.Map;
@@ -19,6 +19,6 @@ public class DTFOcrFacade {
 
     /** Opens the OCR screens; the params' String values travel as extras to the next step. */
     public static boolean startOcr(Context context, Map<String, Object> params) {
-        return d.start(context, OCRActivity.class.getName(), params);
+        return VerifySteps.start(context, OCRActivity.class.getName(), params);
     }
 }

@@ -1,6 +1,6 @@
 package com.veldavan.face.utils;
 
-import baseverify.d;
+import baseverify.VerifySteps;
 
 /**
  * Each check names the classes of one step that the program reaches by name (or fills by
@@ -9,7 +9,7 @@ import baseverify.d;
 public class ProguardCheckUtil {
 
     public static String checkOcrClass() {
-        return missing(d.OCR_FACADE);
+        return missing(VerifySteps.OCR_FACADE);
     }
 
     public static String checkWishClass() {
@@ -17,11 +17,11 @@ public class ProguardCheckUtil {
     }
 
     public static String checkJinlianClass() {
-        return missing(d.NFC_READ);
+        return missing(VerifySteps.NFC_READ);
     }
 
     public static String checkFaceClass() {
-        return missing(d.FACE_CAPTURE);
+        return missing(VerifySteps.FACE_CAPTURE);
     }
 
     private static String missing(String... names) {

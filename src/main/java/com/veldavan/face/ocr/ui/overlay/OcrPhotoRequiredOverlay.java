@@ -8,7 +8,7 @@ import com.veldavan.face.ocr.OCRConst;
 import com.veldavan.face.ocr.R;
 import com.veldavan.face.ocr.ui.OCRUIUtil;
 
-import ocrverify.j;
+import ocrverify.MessageBoxOverlayListener;
 
 /** Tells why a card photo is needed, or that the last one could not be read; OK retakes. */
 public class OcrPhotoRequiredOverlay extends OcrCommonOverlay {
@@ -17,7 +17,7 @@ public class OcrPhotoRequiredOverlay extends OcrCommonOverlay {
     }
 
     public void setOnClickListener(IDTUICallBack.MessageBoxCallBack callBack) {
-        setCommAlertOverlayListener(new j(this, callBack));
+        setCommAlertOverlayListener(new MessageBoxOverlayListener(this, callBack));
     }
 
     /** isError: the picture from source could not be read; else the plain explanation. */

@@ -56,7 +56,7 @@ import com.veldavan.face.utils.MiscUtil;
 import com.veldavan.face.utils.MultiLangUtils;
 import com.veldavan.face.verify.IOcrResultCallback;
 
-import ocrverify.j;
+import ocrverify.MessageBoxOverlayListener;
 
 /**
  * The view fields double as caches for the getters below. onCreateView fills them once and later
@@ -782,7 +782,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
             boolean isDoubleBtn = cancelTip != null;
             commonOverlay.setButtonType(isDoubleBtn);
 
-            commonOverlay.setCommAlertOverlayListener(new j(commonOverlay, messageBoxCallBack));
+            commonOverlay.setCommAlertOverlayListener(new MessageBoxOverlayListener(commonOverlay, messageBoxCallBack));
 
             // The facade's global result listener, when set, may supply a UI listener whose
             // answers replace the given texts.

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.zoloz.toyger.blob.FaceDataFrameInfo;
 import com.veldavan.face.ToygerConfig;
 import com.veldavan.face.api.IDTUICallBack;
-import baseverify.d;
+import baseverify.VerifySteps;
 import com.veldavan.face.log.RecordLevel;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.APICallback;
@@ -185,7 +185,7 @@ public class OCRFlow implements IOCRCallback {
                 public void run() {
                     ToygerConfig config = ToygerConfig.getInstance();
                     if (!config.gotoNextFlow(activity, config.getZimId(), FaceDataFrameInfo.info_cache, params)) {
-                        d.b(activity, params);
+                        VerifySteps.startFace(activity, params);
                     }
                     activity.finish();
                 }

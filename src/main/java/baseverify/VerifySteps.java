@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The zimInit request and the starts of the steps that live outside this module, by class name.
  */
-public class d {
+public class VerifySteps {
     public static final String OCR_FACADE = "com.veldavan.face.ocr.verify.DTFOcrFacade";
     public static final String FACE_CAPTURE = "com.veldavan.face.stub.FaceCaptureActivity";
     public static final String NFC_READ = "com.veldavan.face.stub.NfcReadActivity";
@@ -26,7 +26,7 @@ public class d {
      * server's answer ({"retCode":"OK","protocol","extParams","wishConfig"} or a refusal code
      * with "retMsg") into cb's calls.
      */
-    public static Map<String, Object> a(String zimId, String meta, final g cb) {
+    public static Map<String, Object> zimInitParams(String zimId, String meta, final ZimInitCallback cb) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("zimId", zimId);
         params.put("metaInfo", meta);
@@ -53,7 +53,7 @@ public class d {
     /**
      * Starts the document step: the OCR module's DTFOcrFacade.startOcr(Context, Map).
      */
-    public static boolean a(Context context, Map<String, Object> params) {
+    public static boolean startOcr(Context context, Map<String, Object> params) {
         try {
             Method start = Class.forName(OCR_FACADE).getDeclaredMethod("startOcr", Context.class, Map.class);
             start.setAccessible(true);
@@ -68,14 +68,14 @@ public class d {
     /**
      * Starts the face capture step.
      */
-    public static boolean b(Context context, Map<String, Object> params) {
+    public static boolean startFace(Context context, Map<String, Object> params) {
         return start(context, FACE_CAPTURE, params);
     }
 
     /**
      * Starts the NFC reading step.
      */
-    public static boolean c(Context context, Map<String, Object> params) {
+    public static boolean startNfc(Context context, Map<String, Object> params) {
         return start(context, NFC_READ, params);
     }
 
