@@ -20,7 +20,6 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -48,7 +47,6 @@ import com.veldavan.face.network.APICallback;
 import com.veldavan.face.network.BizRequestProxy;
 import com.veldavan.face.ui.toyger.FaceLoadingFragment;
 import com.veldavan.face.ui.widget.ToygerWebView;
-import com.veldavan.face.ui.widget.iOSLoadingView;
 import com.veldavan.face.utils.ClientConfigUtil;
 import com.veldavan.face.utils.EnvCheck;
 import com.veldavan.face.utils.MiscUtil;
@@ -90,7 +88,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         // These flags belong to this handler, not the activity. Nothing resets them, so any later
         // 909 or 916 evaluates the gate again.
         public boolean hasCheckFaceModel = false;
-        public boolean hasCheckInit = false;
+        public boolean hasCheckPermission = false;
         public boolean faceModelValid = false;
 
         @Override
@@ -132,35 +130,35 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 // checkLocalModel).
                 case 916:
                     hasCheckFaceModel = true;
-                    faceModelValid = ((msg.arg1 == 0));
+                    faceModelValid = msg.arg1 == 0;
                     triggerVerifyFlow();
                     break;
 
                 // Sent once all permissions are granted, by either checkAndRequestPermissions or
                 // onRequestPermissionsEnd.
                 case 909:
-                    hasCheckInit = true;
+                    hasCheckPermission = true;
                     triggerVerifyFlow();
                     break;
                 case 921:
                     int progress = msg.arg1;
-                    ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
-                    if (mProgressBar != null) {
+                    ProgressBar progressBar = findViewById(R.id.web_progress_bar);
+                    if (progressBar != null) {
                         // 100 hides the bar. Any lower value re-shows it if it was hidden, so a
                         // new page load shows progress again.
                         if (progress == 100) {
-                            mProgressBar.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         } else {
-                            if (mProgressBar.getVisibility() == View.GONE) {
-                                mProgressBar.setVisibility(View.VISIBLE);
+                            if (progressBar.getVisibility() == View.GONE) {
+                                progressBar.setVisibility(View.VISIBLE);
                             }
-                            mProgressBar.setProgress(progress);
+                            progressBar.setProgress(progress);
                         }
                     }
                     break;
                 case 920:
                     if (mAuthWebView != null) {
-                        if (((WebView) mAuthWebView).canGoBack()) {
+                        if (mAuthWebView.canGoBack()) {
                             DisplayUtil.setVisibility(View.VISIBLE, findViewById(R.id.title_back), findViewById(R.id.bar_title));
                         } else {
                             DisplayUtil.setVisibility(View.INVISIBLE, findViewById(R.id.title_back), findViewById(R.id.bar_title));
@@ -179,15 +177,15 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         // can arrive in either order, and the flow starts only when both are in. A failed model
         // reports Z1040.
         private void triggerVerifyFlow() {
-            if (hasCheckFaceModel && hasCheckInit) {
+            if (hasCheckFaceModel && hasCheckPermission) {
                 if (faceModelValid) {
                     onInitDeviceSuccess();
                 } else {
                     sendErrorCode("Z1040");
                 }
-            } else if (hasCheckInit) {
+            } else if (hasCheckPermission) {
                 if (mAuthWebView != null) {
-                    ((WebView) mAuthWebView).setVisibility(View.GONE);
+                    mAuthWebView.setVisibility(View.GONE);
                 }
                 if (mLoadingFragment != null) {
                     mLoadingFragment.showLoadingView();
@@ -248,7 +246,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
 
         // checkMultiProtocol returns true when it has launched a multi-protocol flow or already
         // reported an error. Only the single-protocol path continues here.
-        if (!checkMultiProtocol(FaceLoadingActivity.this)) {
+        if (!checkMultiProtocol(this)) {
             // 校验jinlian是否可用。验证本机运行环境是否支持（是否支持NFC）
             if (ToygerConfig.getInstance().isNFCMode()) {
                 // NFC mode cannot run without NFC hardware. Z3003 is sent before anything is
@@ -275,7 +273,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         // The OCR module is looked up by name so it stays optional. Any failure
                         // (class missing, method renamed, invoke error) is only logged, and the
                         // face flow below starts instead.
-                        Class<?> classOCR = Class.forName("com.veldavan.face.ocr.verify.DTFOcrFacade");
+                        Class<?> classOCR = Class.forName(VerifySteps.OCR_FACADE);
                         Method method = classOCR.getDeclaredMethod("updateOcrCallback", IOcrResultCallback.class);
                         method.setAccessible(true);
                         method.invoke(null, ToygerConfig.getInstance().getOcrResultCallback());
@@ -374,7 +372,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         // arrives later through onRequestPermissionsEnd.
         boolean grantedAll = super.checkAndRequestPermissions();
         if (grantedAll) { // 获得权限则进入识别环节
-            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "androidPermssion", "status", "permissions already granted, enter sdk", "android_sdk", String.valueOf(android.os.Build.VERSION.SDK_INT));
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "androidPermssion", "status", "permissions already granted, enter sdk", "android_sdk", String.valueOf(Build.VERSION.SDK_INT));
             uiHandler.sendEmptyMessage(909);
         }
         return grantedAll;
@@ -420,7 +418,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         if (ToygerConfig.getInstance().isOcrEnabled()) {
             Class<?> classOCR = null;
             try {
-                classOCR = Class.forName("com.veldavan.face.ocr.verify.DTFOcrFacade");
+                classOCR = Class.forName(VerifySteps.OCR_FACADE);
             } catch (Throwable t) {
                 return false;
             }
@@ -563,7 +561,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
     }
 
     private void showiOSLoading(boolean show) {
-        View loadingView = (iOSLoadingView) findViewById(R.id.iOSLoadingView);
+        View loadingView = findViewById(R.id.iOSLoadingView);
         if (loadingView != null) {
             if (show) {
                 loadingView.setVisibility(View.VISIBLE);
@@ -593,7 +591,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 @Override
                 public void onBack() {
                     if (mAuthWebView != null) {
-                        ((WebView) mAuthWebView).goBack();  // web view goBack
+                        mAuthWebView.goBack();  // web view goBack
                     }
                 }
             });
@@ -637,16 +635,15 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             // out for zimInit below.
             final Map<String, Object> params = VerifySteps.zimInitParams(zimId, meta, new ZimInitCallback() {
                 @Override
-                public void onSuccess(String code, String result, String wishJson) {
+                public void onSuccess(String protocolJson, String extParams, String wishJson) {
                     RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "netSuccess", "true");
                     try {
-                        // "code" holds the protocol JSON here. Any parse exception lands in the
-                        // catch below and reports Z1025.
-                        Protocol response = JSON.parseObject(code, Protocol.class);
+                        // Any parse exception lands in the catch below and reports Z1025.
+                        Protocol response = JSON.parseObject(protocolJson, Protocol.class);
                         response.parse(response.content);
-                        response.parseExtParams(result);
+                        response.parseExtParams(extParams);
                         if (!response.isValid()) {
-                            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "parseResult", "false", "protocol", code);
+                            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "parseResult", "false", "protocol", protocolJson);
                             sendErrorCode("Z1025");
                             return;
                         }
@@ -662,7 +659,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                             if (config != null) {
                                 List<WishConfig.WishContent> wishContents = config.wishContent;
                                 if (wishContents == null || wishContents.size() == 0) {
-                                    RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent null", "protocol", code);
+                                    RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent null", "protocol", protocolJson);
                                     sendErrorCode("Z1025");
                                     return;
                                 } else {
@@ -670,7 +667,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                         // A null "content" list inside an item throws here. That
                                         // is caught below and also reports Z1025.
                                         if (wishContents.get(i) == null || wishContents.get(i).content.size() == 0) {
-                                            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent item null", "protocol", code);
+                                            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent item null", "protocol", protocolJson);
                                             sendErrorCode("Z1025");
                                             return;
                                         } else {
@@ -683,7 +680,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                                     || "registerMode".equals(subCfg.recognizeType)) {
                                                 // do nothing
                                             } else {
-                                                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent invalid type", "protocol", code);
+                                                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent invalid type", "protocol", protocolJson);
                                                 sendErrorCode("Z1025");
                                                 return;
                                             }
@@ -693,7 +690,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                     // The voice flow also needs the voice config. Without it the
                                     // protocol is rejected.
                                     if (response.protocolContent.androidvoicecfg == null) {
-                                        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent voice null", "protocol", code);
+                                        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "wishContent voice null", "protocol", protocolJson);
                                         sendErrorCode("Z1025");
                                         return;
                                     }
@@ -718,7 +715,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                             ClientConfigUtil.setNeedBackupUrl(clientConfig);
                             if (clientConfig != null && clientConfig.getColl() != null) {
                                 if (clientConfig.getColl().uploadProtocol != null && clientConfig.getColl().uploadProtocol == 1) {
-                                    RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "protocol", code);
+                                    RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "protocol", protocolJson);
                                 }
                                 Upload photinusCfg = clientConfig.getPhotinusCfg();
                                 if (photinusCfg != null) {
@@ -743,7 +740,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                 // 如果是语音活体，需要确认系统和屏幕的兼容性
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     sendErrorCode("Z1004");
-                                } else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     sendErrorCode("Z1029");
                                 } else {
                                     checkPhoneStorageFree();
@@ -752,13 +749,13 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                 checkAuthShow();
                             }
                         } else {
-                            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "null", "protocol", code);
+                            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "protocolContent", "protocolContent", "null", "protocol", protocolJson);
                             sendErrorCode("Z1025");
                         }
                     } catch (Exception e) {
                         // Exceptions from any step above, not only parsing, report Z1025.
                         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "netInitRes", "parseSuccess", "false"
-                                , "protocol", code
+                                , "protocol", protocolJson
                                 , "msg", Log.getStackTraceString(e)
                         );
                         sendErrorCode("Z1025");
@@ -802,8 +799,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         String unknownClasses = "";
         // OCR SDK 检测
         if (ToygerConfig.getInstance().isOcrEnabled()) {
-            String ocrCheckClassMissMatch = ProguardCheckUtil.checkOcrClass();
-            unknownClasses += ocrCheckClassMissMatch;
+            unknownClasses += ProguardCheckUtil.checkOcrClass();
         }
 
         // Wish classes are checked only if the OCR check found nothing missing.
@@ -849,8 +845,8 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 ModelDownloadUtil.cleanLocalModel(this);
             }
 
-            if (!ModelDownloadUtil.hasLocalFaceModel(FaceLoadingActivity.this)) {
-                ModelDownloadUtil.downloadFaceModelAsync(FaceLoadingActivity.this,
+            if (!ModelDownloadUtil.hasLocalFaceModel(this)) {
+                ModelDownloadUtil.downloadFaceModelAsync(this,
                         ClientConfigUtil.getModelFiles(ToygerConfig.getInstance().getAndroidClientConfig()), false, new APICallback<String>() {
                     @Override
                     public void onSuccess(String s) {
@@ -880,7 +876,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             final FrameLayout authorizationViewContainer = mLoadingFragment.getAuthorizationViewContainer();
             // WebView construction can throw, for example when the system WebView is unavailable.
             try {
-                mAuthWebView = new ToygerWebView(FaceLoadingActivity.this, null);
+                mAuthWebView = new ToygerWebView(this, null);
                 if (authorizationViewContainer != null) {
                     authorizationViewContainer.addView(mAuthWebView);
                     if (UICustomParams.OPEN_WEBVIEW_RENDER && mAuthWebView != null) {
@@ -1039,8 +1035,8 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         if (mAuthWebView != null) {
             String url = mAuthWebView.getUrl();
             if (!TextUtils.isEmpty(url) && !url.equals(getString(R.string.face_guide_url))) {
-                ((WebView) mAuthWebView).setVisibility(View.VISIBLE);
-                ((WebView) mAuthWebView).loadUrl(getString(R.string.face_guide_url));
+                mAuthWebView.setVisibility(View.VISIBLE);
+                mAuthWebView.loadUrl(getString(R.string.face_guide_url));
             }
         }
     }
@@ -1154,8 +1150,8 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         .appendQueryParameter("hideAgreement", guide.isEnable() ? "NO" : "YES");
                 url = uriBuilder.toString();
 
-                ((WebView) mAuthWebView).loadUrl(url);
-                ((WebView) mAuthWebView).setVisibility(View.VISIBLE);
+                mAuthWebView.loadUrl(url);
+                mAuthWebView.setVisibility(View.VISIBLE);
 
                 RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "initToygerUI", "startGuid", String.valueOf(guide.isEnable()), "url", url);
             } else {
@@ -1182,7 +1178,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
     public void guideAuthAccept() {
         if (mAuthWebView != null) {
             if (genUnGrantedToygerPermissions().size() > 0) { // 有权限需要申请的话，则隐藏
-                ((WebView) mAuthWebView).setVisibility(View.GONE);
+                mAuthWebView.setVisibility(View.GONE);
             }
         }
 
