@@ -35,6 +35,7 @@ import com.veldavan.face.ToygerConfig;
 import com.veldavan.face.api.IDTUICallBack;
 import com.veldavan.face.api.IDTUIListener;
 import com.veldavan.face.camera.utils.DisplayUtil;
+import com.veldavan.face.log.RecordLevel;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.model.OCRInfo;
 import com.veldavan.face.ocr.ITakePhotoPresenter;
@@ -224,12 +225,12 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
                         if(ClientConfigUtil.isOCRSourceAlbumEnable()) {
                             if(photoSourceChooseOverlay != null) {
                                 if(photoSourceChooseOverlay instanceof PhotoSourceChooseOverlay) {
-                                    final PhotoSourceChooseOverlay photoSourceChooseOverlay1 = ((PhotoSourceChooseOverlay)photoSourceChooseOverlay);
+                                    final PhotoSourceChooseOverlay chooseOverlay = (PhotoSourceChooseOverlay) photoSourceChooseOverlay;
 
                                     final Activity activity = mOCRActivity;
-                                    photoSourceChooseOverlay1.setVisibility(View.VISIBLE);
+                                    chooseOverlay.setVisibility(View.VISIBLE);
                                     // 处理动画
-                                    final LinearLayout llContainer = (LinearLayout) photoSourceChooseOverlay1.findViewById(R.id.ll_container);
+                                    final LinearLayout llContainer = chooseOverlay.findViewById(R.id.ll_container);
 
                                     if (llContainer != null) {
                                         try {
@@ -265,7 +266,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
                                 }
                                 return;
                             } else {
-                                RecordService.getInstance().recordEvent(4, "ocrSourceEx", new String[]{"errMsg", "photoSourceChooseOverlayIsNull"});
+                                RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "ocrSourceEx", new String[]{"errMsg", "photoSourceChooseOverlayIsNull"});
                             }
                         }
                         // A false checkPermission ends the tap without opening the camera;
@@ -609,7 +610,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
     public boolean isFront() {
         boolean isFront = true;
         if (iOCRCallback != null) {
-            isFront = OCRConst.OCRStage.DTFOCRVerifyFront == iOCRCallback.getCurrentStage() ? true : false;
+            isFront = OCRConst.OCRStage.DTFOCRVerifyFront == iOCRCallback.getCurrentStage();
         }
         return isFront;
     }
@@ -704,13 +705,13 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
     }
 
     /**
-     * Calls a on the required-photo overlay with true and the failing source, then shows it.
-     * showRequireDialog calls a with false and "photo" instead.
+     * Calls setTexts on the required-photo overlay with true and the failing source, then shows it.
+     * showRequireDialog calls it with false and OCRConst.SOURCE_PHOTO instead.
      */
     public void showIdentifyErrDialog(String source) {
         if (takeRequiredDialog != null) {
             if (takeRequiredDialog instanceof OcrPhotoRequiredOverlay) {
-                ((OcrPhotoRequiredOverlay) takeRequiredDialog).a(true, source);
+                ((OcrPhotoRequiredOverlay) takeRequiredDialog).setTexts(true, source);
             }
             DisplayUtil.setVisibility(View.VISIBLE, takeRequiredDialog);
         }
@@ -719,7 +720,7 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
     public void showRequireDialog() {
         if (takeRequiredDialog != null) {
             if (takeRequiredDialog instanceof OcrPhotoRequiredOverlay) {
-                ((OcrPhotoRequiredOverlay) takeRequiredDialog).a(false, "photo");
+                ((OcrPhotoRequiredOverlay) takeRequiredDialog).setTexts(false, OCRConst.SOURCE_PHOTO);
             }
             DisplayUtil.setVisibility(View.VISIBLE, takeRequiredDialog);
         }
@@ -872,31 +873,31 @@ public class OCRContentFragment extends OCRBaseFragment implements IDTOCRContent
 
         Class clz = getFragmentClass();
         if (clz == null) {
-            RecordService.getInstance().recordEvent(4, "OCRActivityInit", new String[]{"msg", "OCRTakePhotoFragmentClz Null"});
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "OCRActivityInit", new String[]{"msg", "OCRTakePhotoFragmentClz Null"});
             return null;
         }
 
         try {
             String simpleName = getClass().getSimpleName();
-            String mTag = simpleName + ":" + resourceId + ":" + clz;
+            String tag = simpleName + ":" + resourceId + ":" + clz;
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            fragment = fm.findFragmentByTag(mTag);
+            fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
                 ft.attach(fragment);
             } else {
                 fragment = (Fragment) clz.newInstance();
                 if (fragment instanceof IDTOCRTakePhotoFragment) {
-                    ft.replace(resourceId, fragment, mTag);
+                    ft.replace(resourceId, fragment, tag);
                 } else {
-                    RecordService.getInstance().recordEvent(4, "invalidOCRTakePhotoFragment", new String[]{"errMsg", fragment.getClass().getName()});
+                    RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "invalidOCRTakePhotoFragment", new String[]{"errMsg", fragment.getClass().getName()});
                     getOCRActivity().invalidFragmentExit();
                 }
             }
 
             ft.commitAllowingStateLoss();
         } catch (Throwable e) {
-            RecordService.getInstance().recordEvent(2, "OCRActivityInit", new String[]{"msg", RecordService.getStackTraceString(e)});
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "OCRActivityInit", new String[]{"msg", RecordService.getStackTraceString(e)});
         }
 
         return fragment;

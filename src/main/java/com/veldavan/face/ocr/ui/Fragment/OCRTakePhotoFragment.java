@@ -39,6 +39,7 @@ import com.veldavan.face.api.IDTUICallBack;
 import com.veldavan.face.api.IDTUIListener;
 import com.veldavan.face.camera.ICamCallback;
 import com.veldavan.face.camera.utils.DisplayUtil;
+import com.veldavan.face.log.RecordLevel;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.ocr.OCRConst;
 import com.veldavan.face.ocr.OCRCustomConfigUtil;
@@ -279,7 +280,7 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
                 preview.addView(this.surfaceView);
             }
         }
-        return super.mRootView ;
+        return mRootView ;
     }
 
     /**
@@ -365,10 +366,10 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
                     if (filterColor != 0) {
                         // Tint the check icon layer with the theme color
                         try {
-                            Drawable background = imageView.getDrawable();
+                            Drawable imageDrawable = imageView.getDrawable();
 
-                            if (background instanceof LayerDrawable) {
-                                LayerDrawable layerDrawable = (LayerDrawable)background;
+                            if (imageDrawable instanceof LayerDrawable) {
+                                LayerDrawable layerDrawable = (LayerDrawable)imageDrawable;
                                 Drawable checkIcon = layerDrawable.findDrawableByLayerId(R.id.dtf_ocr_check_icon);
 
                                 if (checkIcon != null) {
@@ -383,9 +384,8 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
                 } else {
                     // A view that is not an ImageView gets the placeholder as its background, but
                     // only on API 21 and later, where Context.getDrawable exists.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        Drawable drawable1 = ToygerConfig.getInstance().getContext().getDrawable(placeHolderId);
-                        btnConfirmPhoto.setBackground(drawable1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        btnConfirmPhoto.setBackground(ToygerConfig.getInstance().getContext().getDrawable(placeHolderId));
                     }
                 }
             }
@@ -433,14 +433,14 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
 
             // The custom on/off icons are passed together with a bundled mipmap id for each state;
             // the first icon is chosen from the current isFlashOpen value.
-            final Drawable drawable1 = OCRCustomConfigUtil.getOCRFlashOnIcon();
-            final Drawable drawable2 = OCRCustomConfigUtil.getOCRFlashOffIcon();
-            final View view4 = findViewById(R.id.ocr_close_shark_img);
-            if (view4 != null) {
+            final Drawable flashOnIcon = OCRCustomConfigUtil.getOCRFlashOnIcon();
+            final Drawable flashOffIcon = OCRCustomConfigUtil.getOCRFlashOffIcon();
+            final View flashIconView = findViewById(R.id.ocr_close_shark_img);
+            if (flashIconView != null) {
                 if (isFlashOpen) {
-                    OCRUIUtil.setViewDrawable(view4, drawable1, R.mipmap.dtf_ocr_open_shark);
+                    OCRUIUtil.setViewDrawable(flashIconView, flashOnIcon, R.mipmap.dtf_ocr_open_shark);
                 } else {
-                    OCRUIUtil.setViewDrawable(view4, drawable2, R.mipmap.dtf_ocr_close_shark);
+                    OCRUIUtil.setViewDrawable(flashIconView, flashOffIcon, R.mipmap.dtf_ocr_close_shark);
                 }
             }
             btnFlash.setOnClickListener(new View.OnClickListener() {
@@ -452,21 +452,21 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
                         // after the camera confirms the new state.
                         iOCRTakePhotoCallback.switchFlash(!isFlashOpen, new ICamCallback<Boolean>() {
                             @Override
-                            public void onResult(Boolean aBoolean) {
+                            public void onResult(Boolean isOpen) {
                                 // A null result leaves isFlashOpen unchanged and is recorded as an
                                 // event.
-                                if (aBoolean != null) {
-                                    isFlashOpen = aBoolean;
+                                if (isOpen != null) {
+                                    isFlashOpen = isOpen;
 
                                     if (getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (view4 != null) {
+                                                if (flashIconView != null) {
                                                     if (isFlashOpen) {
-                                                        OCRUIUtil.setViewDrawable(view4, drawable1, R.mipmap.dtf_ocr_open_shark);
+                                                        OCRUIUtil.setViewDrawable(flashIconView, flashOnIcon, R.mipmap.dtf_ocr_open_shark);
                                                     } else {
-                                                        OCRUIUtil.setViewDrawable(view4, drawable2, R.mipmap.dtf_ocr_close_shark);
+                                                        OCRUIUtil.setViewDrawable(flashIconView, flashOffIcon, R.mipmap.dtf_ocr_close_shark);
                                                     }
                                                 }
                                             }
@@ -522,11 +522,11 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
         int imageWidth = 0;
         int imageHeight = 0;
 
-        View viewFaceRectHeader = findViewById(R.id.take_photo_screen_frame);
-        if(viewFaceRectHeader != null)
+        View screenFrameView = findViewById(R.id.take_photo_screen_frame);
+        if(screenFrameView != null)
         {
-            imageWidth = viewFaceRectHeader.getWidth();
-            imageHeight = viewFaceRectHeader.getHeight();
+            imageWidth = screenFrameView.getWidth();
+            imageHeight = screenFrameView.getHeight();
             // Scale the frame to the preview's aspect ratio
             double ratio = previewHeight / previewWidth;
             if(ratio < imageHeight / (double)imageWidth)
@@ -585,7 +585,7 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
     @Override
     public void onSurfaceChanged(final double previewWidth, final double previewHeight)
     {
-        if(super.mRootView != null) {
+        if(mRootView != null) {
             // Posting defers the sizing until after layout, so the getWidth and getHeight calls in
             // initRectMaskUI return measured values instead of zero.
             mRootView.post(new Runnable() {
@@ -636,7 +636,7 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
                     }
                 });
             } else {
-                RecordService.getInstance().recordEvent(4, "ocrTakePhoto", new String[] { "errMsg", "mOCRActivityIsNull" });
+                RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "ocrTakePhoto", new String[] { "errMsg", "mOCRActivityIsNull" });
             }
         } else {
             this.takenPicture = takenPicture;
@@ -686,7 +686,7 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
     }
 
     @Override
-    public boolean onMessageBoxShow(String strTitle, String strMsg, String strNegative, String strPositive, String strDlgCustomID, IDTUICallBack.MessageBoxCallBack messageBoxCallBack) {
+    public boolean onMessageBoxShow(String strTitle, String strMsg, String strPositive, String strNegative, String strDlgCustomID, IDTUICallBack.MessageBoxCallBack messageBoxCallBack) {
         return false;
     }
 
@@ -698,7 +698,7 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
         // and closes the screen through the callback. A zero new width is ignored, but the stored
         // size is overwritten either way.
         if (point.x != 0 && screenSizeDp.x != point.x) {
-            RecordService.getInstance().recordEvent(2, "ocrScreenSizeChanged", new String[] { "screenSize", screenSizeDp.toString(), "newScreenSize", point.toString() });
+            RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "ocrScreenSizeChanged", new String[] { "screenSize", screenSizeDp.toString(), "newScreenSize", point.toString() });
 
             if (this.iOCRTakePhotoCallback != null) {
                 this.iOCRTakePhotoCallback.onClickClose();
@@ -713,12 +713,12 @@ public class OCRTakePhotoFragment extends OCRBaseFragment implements IDTOCRTakeP
      */
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         AnimatorSet animatorSet = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             animatorSet = new AnimatorSet();
             if (enter) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "translationX", new float[]{(float) displayMetrics.widthPixels, 0.0f});
+                ObjectAnimator animator = ObjectAnimator.ofFloat(getView(), "translationX", displayMetrics.widthPixels, 0.0f);
                 animatorSet.setInterpolator(new AccelerateInterpolator());
                 animatorSet.setDuration(250);
                 animatorSet.play(animator);

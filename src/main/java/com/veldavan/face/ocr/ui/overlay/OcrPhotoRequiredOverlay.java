@@ -21,7 +21,7 @@ public class OcrPhotoRequiredOverlay extends OcrCommonOverlay {
     }
 
     /** isError: the picture from source could not be read; else the plain explanation. */
-    public void a(boolean isError, String source) {
+    public void setTexts(boolean isError, String source) {
         Context c = getContext();
         setTitleText(null, false);
         if (!isError) {
