@@ -775,12 +775,10 @@ public class ToygerConfig {
         remind = ToygerConfig.getInstance().getServerRetMessageSub(retCode);
         if (TextUtils.isEmpty(remind)) {
             try {
-                JSONObject config = null;
                 // Uses the context field directly, without getContext()'s fallback. A null context
                 // or a missing or unreadable asset is swallowed here and yields null.
                 InputStream is = context.getResources().getAssets().open("dtf_code_config.json");
-                String str = InputStreamUtils.input2String(is);
-                config = JSONObject.parseObject(str);
+                JSONObject config = JSONObject.parseObject(InputStreamUtils.input2String(is));
                 if (config.containsKey(retCode)) {
                     // The text gets the code appended. For example, code Z1045 gives
                     // "<text>（Z1045)".

@@ -85,7 +85,7 @@ public class SgomInfoManager {
      * Tri-state cache for isSupportFaceShield: 0 not probed, 1 supported, -1 unsupported or probe
      * failed.
      */
-    private static int isSupportFaceShield = 0;
+    private static int faceShieldSupportState = 0;
 
     /**
      * Used for lazy initObjects by updateSgomInfo and updateToken, which take no context argument;
@@ -126,8 +126,7 @@ public class SgomInfoManager {
                 if (resCode != 0 && sReportCrash != null) {
                     sReportCrash.onReport("updateSgomInfo","",null,"action",String.valueOf(action),"resCode",String.valueOf(resCode));
                 }
-                String resInfo = (String) sResultInfoField.get(result);
-                return resInfo;
+                return (String) sResultInfoField.get(result);
             } catch (Throwable e) {
                 if (sReportCrash != null) {
                     sReportCrash.onReport("SgomInfo", "errMsg", e,"action ",String.valueOf(action));
@@ -144,7 +143,7 @@ public class SgomInfoManager {
     public static int isSELinuxEnforcing() {
         // Stays 0 on devices below API 17, where the file is not checked.
         int securityStatus = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 File file = new File("/sys/fs/selinux/enforce");
                 if (file.exists()) {
@@ -194,8 +193,7 @@ public class SgomInfoManager {
     public static void initToken(Context context, final ITokenUpdate tokenUpdate) {
         // true forces a fresh probe and refreshes the cached support flag; there is no version
         // check, so version "1" token classes are also used here.
-        boolean isSupport = isSupportFaceShield(true);
-        if (!isSupport) {
+        if (!isSupportFaceShield(true)) {
             return;
         }
         if (sClientTokenInstance == null) {
@@ -251,8 +249,7 @@ public class SgomInfoManager {
         if (sClientTokenInstance != null && sGetTokenMethod != null) {
             try {
                 Object result = sGetTokenMethod.invoke(sClientTokenInstance);
-                String value = (String) sApdidTokenField.get(result);
-                return value;
+                return (String) sApdidTokenField.get(result);
             } catch (Throwable e) {
                 if (sReportCrash != null) {
                     sReportCrash.onException(e);
@@ -301,8 +298,8 @@ public class SgomInfoManager {
     public static boolean isSupportFaceShield(boolean flagInit) {
         // flagInit true bypasses the cache; otherwise only the first call (state 0) actually
         // probes.
-        if (isSupportFaceShield != 0 && !flagInit) {
-            return isSupportFaceShield == 1;
+        if (faceShieldSupportState != 0 && !flagInit) {
+            return faceShieldSupportState == 1;
         }
 
         IReport report = sReportCrash;
@@ -311,14 +308,14 @@ public class SgomInfoManager {
              // Calls a static no-argument method, hence the null receiver; every probe outcome is
              // reported.
              isSupport = (Boolean)sClzAPSecuritySdk.getDeclaredMethod("isSupportFaceShield").invoke(null);
-             isSupportFaceShield = isSupport ? 1 : -1;
+             faceShieldSupportState = isSupport ? 1 : -1;
              if (report != null) {
                  report.onReport("updateSgomInfo","",null,"isSupportFaceShield",String.valueOf(isSupport));
              }
         } catch (Throwable e) {
             // A failed probe is cached as -1, so later non-init calls return false without
             // retrying.
-            isSupportFaceShield = -1;
+            faceShieldSupportState = -1;
             isSupport = false;
             if (report != null) {
                 report.onReport("updateSgomInfo","errMsg",e,"isSupportFaceShield","false");
@@ -521,7 +518,7 @@ public class SgomInfoManager {
         sResultInfoField = null;
         // The MFP token and version caches are not touched, so getMfpToken and getMfpVersion keep
         // returning their cached values.
-        isSupportFaceShield = 0;
+        faceShieldSupportState = 0;
     }
 
     /**
@@ -583,7 +580,7 @@ public class SgomInfoManager {
                 return null;
             });
             Method methodInit = mfpClazz.getMethod("init", Context.class, mfpCallbackClazz, mfpOptionsClazz);
-            methodInit.invoke((Object)null, context, mfpCallback, mfpOptions);
+            methodInit.invoke(null, context, mfpCallback, mfpOptions);
             // Requests a token right after init; it returns early if the init callback already
             // stored a non-empty token.
             getMfpToken();
