@@ -11,7 +11,7 @@ public class APSecuritySdk {
     static String appKey;
 
     public static boolean isSupportFaceShield() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static void init(Context context, String appKey) {

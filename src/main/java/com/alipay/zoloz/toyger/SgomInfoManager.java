@@ -105,7 +105,7 @@ public class SgomInfoManager {
 
     public static String updateSgomInfo(int action, Map<String, String> sgomParams) {
         // Runs before any gating, so it happens even when the method then returns "".
-        SecurityExt.lp(action, null);
+        SecurityExt.onSgomUpdate(action, null);
         // Only the version "2" class set has the risk-info client; the false argument reuses the
         // cached support answer after the first probe.
         if (!TextUtils.equals("2", version) || !isSupportFaceShield(false)) {

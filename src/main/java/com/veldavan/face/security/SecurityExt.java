@@ -65,7 +65,7 @@ public class SecurityExt {
     /**
      * Called before each risk-info update with its action.
      */
-    public static synchronized void lp(int action, Map<String, String> params) {
+    public static synchronized void onSgomUpdate(int action, Map<String, String> params) {
         if (start() != null) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "sgomAction", "action", String.valueOf(action), "params", String.valueOf(params));
         }

@@ -52,7 +52,7 @@ public class FaceBaseActivity extends Activity {
     }
 
     private boolean isGranted(String permission) {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

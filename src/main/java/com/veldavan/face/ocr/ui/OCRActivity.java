@@ -52,7 +52,7 @@ public class OCRActivity extends FaceBaseActivity {
     /** fitStatusBar: the page starts below a white status bar, else it is drawn under a clear one. */
     public void fixStatusBar(boolean fitStatusBar, boolean darkText) {
         int flags = fitStatusBar ? 0 : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        if (darkText && Build.VERSION.SDK_INT >= 23) {
+        if (darkText && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);

@@ -93,7 +93,7 @@ public class FaceLoadingFragment extends Fragment implements IDTLoadingFragment 
 
     @Override
     public FrameLayout getAuthorizationViewContainer() {
-        return rootView == null ? null : (FrameLayout) rootView.findViewById(R.id.guide_container);
+        return rootView == null ? null : rootView.findViewById(R.id.guide_container);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class PhotoSourceChooseOverlay extends FrameLayout implements IDTOCRConte
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        LinearLayout panel = (LinearLayout) findViewById(R.id.ll_container);
+        LinearLayout panel = findViewById(R.id.ll_container);
         Context c = getContext();
         camera = OCRUIUtil.addText(panel, OCRUIUtil.text(c, R.string.dtf_ocr_source_camera, "takePhotoTxt"), 16, OCRUIUtil.COLOR_TEXT, 0);
         album = OCRUIUtil.addText(panel, OCRUIUtil.text(c, R.string.dtf_ocr_source_album, "albumTxt"), 16, OCRUIUtil.COLOR_TEXT, 0);
